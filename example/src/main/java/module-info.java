@@ -1,0 +1,5 @@
+module ru.garmebex.example {
+    requires ru.garmebex.modulespi;
+
+    uses ru.garmebex.spi.ModuleLoaderProvider;
+}
