@@ -93,8 +93,16 @@ public class ModuleLoaderProviderImpl implements ModuleLoaderProvider {
 
         // Instantiating once confirms the class can be created and implements Module before it is
         // registered.
-        if (check(moduleName, cls)) {
+        boolean checked;
+        try {
+            checked = check(moduleName, cls);
+        } catch (Throwable e) {
+            if (classLoader != null) ((URLClassLoader) classLoader).close();
+            throw e;
+        }
+        if (checked) {
 
+            unloadModule(moduleName);
             moduleDefinitionMap.put(moduleName, new ModuleDefinition(
                 moduleName,
                 cls,

@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ServiceLoader;
 import java.util.spi.ToolProvider;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,6 +79,7 @@ class ModuleLoaderProviderImplTest {
 
         provider.loadModule("hello", "Hello", "JAVA", null, null, moduleDir);
         assertNotSame(first.getClass(), provider.getInstance("hello").getClass());
+        assertThrows(ClassNotFoundException.class, () -> first.getClass().getClassLoader().loadClass("Plain"));
     }
 
     @Test
@@ -95,12 +98,27 @@ class ModuleLoaderProviderImplTest {
         assertLoadFails("error when load Module x: ", "Hello", noJar.toFile());
         assertLoadFails("error when load Module x: ", "Missing", moduleDir);
         assertLoadFails("error when load Module x: wrong type", "Plain", moduleDir);
+        Path plainJar = Files.copy(moduleDir.toPath().resolve("hello.jar"), Files.createDirectory(dir.resolve("plain")).resolve("plain.jar"));
+        assertLoadFails("error when load Module x: wrong type", "Plain", plainJar.getParent().toFile());
+        assertFalse(isOpen(plainJar));
     }
 
     void assertLoadFails(String messageStart, String className, File folder) {
         Exception e = assertThrows(Exception.class, () -> provider.loadModule("x", className, "JAVA", null, null, folder));
         assertTrue(e.getMessage().startsWith(messageStart), e.getMessage());
         assertEquals("module x not exist", assertThrows(Exception.class, () -> provider.getInstance("x")).getMessage());
+    }
+
+    static boolean isOpen(Path file) throws IOException {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.isSameFile(fd, file);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test
