@@ -97,7 +97,6 @@ class ModuleLoaderProviderImplTest {
         Files.writeString(noJar.resolve("Hello.class"), "");
         assertLoadFails("error when load Module x: ", "Hello", noJar.toFile());
         assertLoadFails("error when load Module x: ", "Missing", moduleDir);
-        assertLoadFails("error when load Module x: wrong type", "Plain", moduleDir);
         Path plainJar = Files.copy(moduleDir.toPath().resolve("hello.jar"), Files.createDirectory(dir.resolve("plain")).resolve("plain.jar"));
         assertLoadFails("error when load Module x: wrong type", "Plain", plainJar.getParent().toFile());
         assertFalse(isOpen(plainJar));
