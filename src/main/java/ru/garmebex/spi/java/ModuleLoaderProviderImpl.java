@@ -147,7 +147,7 @@ public class ModuleLoaderProviderImpl implements ModuleLoaderProvider {
 
     private ClassLoader createClassLoaderForModule(URL[] urls) {
         // The platform class loader is the parent, not this class's loader.
-        return new ModuleClassLoader2(urls, ClassLoader.getPlatformClassLoader());
+        return new ModuleJarClassLoader(urls, ClassLoader.getPlatformClassLoader());
     }
 
     private Class<?> loadModuleJava(ClassLoader classLoader, String className) {

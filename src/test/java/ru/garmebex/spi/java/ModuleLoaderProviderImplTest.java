@@ -74,7 +74,7 @@ class ModuleLoaderProviderImplTest {
         provider.loadModule("hello", "Hello", "JAVA", null, null, moduleDir);
         Module first = provider.getInstance("hello");
         assertEquals("Hello", first.getClass().getName());
-        assertInstanceOf(ModuleClassLoader2.class, first.getClass().getClassLoader());
+        assertInstanceOf(ModuleJarClassLoader.class, first.getClass().getClassLoader());
         assertNotSame(first, provider.getInstance("hello"));
 
         provider.loadModule("hello", "Hello", "JAVA", null, null, moduleDir);
