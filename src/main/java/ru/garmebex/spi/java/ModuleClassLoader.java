@@ -11,7 +11,7 @@ public class ModuleClassLoader extends SecureClassLoader {
         this.godfatherClassMap = godfatherClassMap;
     }
 
-    private Class getClassFromGodFather(String name) {
+    private Class getClassFromGodfather(String name) {
         if (name == null || name.isBlank() || godfatherClassMap == null || godfatherClassMap.isEmpty()) {
             return null;
         }
@@ -24,7 +24,7 @@ public class ModuleClassLoader extends SecureClassLoader {
      */
     @Override
     protected Class<?> findClass(String name) throws ClassNotFoundException {
-        Class c = getClassFromGodFather(name);
+        Class c = getClassFromGodfather(name);
         return (c == null) ? super.findClass(name) : c;
     }
 }

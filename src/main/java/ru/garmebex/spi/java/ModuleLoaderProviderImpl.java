@@ -119,26 +119,26 @@ public class ModuleLoaderProviderImpl implements ModuleLoaderProvider {
         }
     }
 
-    private ClassLoader createClassLoader(File[] arrFile) {
+    private ClassLoader createClassLoader(File[] files) {
         logger.debug("start createClassLoader");
 
         ClassLoader result = null;
-        List<URL> lst = new ArrayList<>();
+        List<URL> urls = new ArrayList<>();
 
-        for (File file : arrFile) {
+        for (File file : files) {
             // Only top-level .jar files count. Subdirectories are not scanned.
             if (!file.isDirectory() && file.getName().endsWith(".jar")) {
                 try {
-                    lst.add(file.toURL());
+                    urls.add(file.toURL());
                 } catch (MalformedURLException e) {
                     logger.warn("error module load {}", e.getMessage(), e);
                 }
             }
         }
 
-        if (lst.isEmpty()) return result;
+        if (urls.isEmpty()) return result;
 
-        result = createClassLoaderForModule(lst.toArray(new URL[1]));
+        result = createClassLoaderForModule(urls.toArray(new URL[1]));
 
         logger.debug("stop createClassLoader");
 
@@ -173,21 +173,21 @@ public class ModuleLoaderProviderImpl implements ModuleLoaderProvider {
     }
 
     private Module getInstance(String moduleName, Class<?> cls) throws Exception {
-        Module method = null;
+        Module module = null;
 
         try {
             Object obj = cls.newInstance();
-            // A class that does not implement Module leaves method null and is reported as "wrong
+            // A class that does not implement Module leaves module null and is reported as "wrong
             // type".
-            if (obj instanceof Module) method = (Module) obj;
+            if (obj instanceof Module) module = (Module) obj;
 
-            if (obj == null || method == null) {
+            if (obj == null || module == null) {
                 throw new Exception("wrong type");
             }
         } catch (Exception e) {
             throw new Exception(String.format("error when load Module %s: %s", moduleName, e.getMessage()), e);
         }
-        return method;
+        return module;
     }
 
     @Override
@@ -210,12 +210,12 @@ public class ModuleLoaderProviderImpl implements ModuleLoaderProvider {
         }
 
         // Removing first makes a repeat unload of the same name a no-op.
-        ModuleDefinition remove = moduleDefinitionMap.remove(moduleName);
-        if (remove == null)
+        ModuleDefinition moduleDefinition = moduleDefinitionMap.remove(moduleName);
+        if (moduleDefinition == null)
             return;
 
         try {
-            ((URLClassLoader) remove.getCl()).close();
+            ((URLClassLoader) moduleDefinition.getCl()).close();
         } catch (IOException e) {
             e.printStackTrace();
         }
