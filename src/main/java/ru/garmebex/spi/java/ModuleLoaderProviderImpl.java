@@ -39,8 +39,7 @@ public class ModuleLoaderProviderImpl implements ModuleLoaderProvider {
 
     public ModuleLoaderProviderImpl() throws Exception {
 
-        URL urlApi = null;
-        urlApi = new URL(Module.class.getResource("").toString().replaceAll("module/", ""));
+        URL urlApi = new URL(Module.class.getResource("").toString().replaceAll("module/", ""));
 
         mapApi = new HashMap<>();
 
@@ -164,12 +163,8 @@ public class ModuleLoaderProviderImpl implements ModuleLoaderProvider {
     }
 
     private boolean check(String moduleName, Class<?> cls) throws Exception {
-        boolean result = false;
-
         getInstance(moduleName, cls);
-        result = true;
-
-        return result;
+        return true;
     }
 
     private Module getInstance(String moduleName, Class<?> cls) throws Exception {
